@@ -571,8 +571,9 @@ public class WindMap {
 			
 			double l0 = (a00+a11)/2 + Math.sqrt((a00+a11)*(a00+a11)/4 - (a00*a11-a01*a01));
 						
-			double ax = a01;
-			double ay = -(a00 - l0);
+			// Of the two forms of the axis, the one that does not vanish when the arrow lies along x.
+			double ax = a00 >= a11 ? l0 - a11 : a01;
+			double ay = a00 >= a11 ? a01 : -(a00 - l0);
 
 			double s = 0;
 			double inertia = 0;

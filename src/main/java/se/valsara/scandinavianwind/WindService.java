@@ -208,9 +208,9 @@ public class WindService extends Service
 	private int NOTIFICATION = R.string.local_service_started;
 
 	public void showNotification(String text,boolean isalarm) {
-		Notification notification = new Notification(R.drawable.notification,text,System.currentTimeMillis());
 		PendingIntent contentIntent = PendingIntent.getActivity(this,0,new Intent(this, MainWindAlertActivity.class),0);
-		notification.setLatestEventInfo(this,getText(R.string.app_name),text,contentIntent);
+		Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.notification).setTicker(text).setWhen(System.currentTimeMillis())
+				.setContentTitle(getText(R.string.app_name)).setContentText(text).setContentIntent(contentIntent).build();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		// Sound and vibration are read from the default preferences, and both are off unless
 		// enabled.

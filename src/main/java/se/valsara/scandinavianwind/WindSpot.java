@@ -8,7 +8,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Shader;
 import android.net.Uri;
-import android.util.FloatMath;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -182,7 +181,7 @@ public class WindSpot {
   public void setChartFontSize(AFreeChart chart,float scale) {
     // Grows with the square root of scale: 1 gives 11 and 4 gives 22. Annotation text reads
     // chartfontsize when it draws.
-    chartfontsize = (int)(11*FloatMath.sqrt(scale));
+    chartfontsize = (int)(11*(float)Math.sqrt(scale));
     Font font = new Font("SansSerif",0,chartfontsize); // plain style
     CategoryPlot plot = (CategoryPlot)chart.getPlot();
     NumberAxis rangeAxis = (NumberAxis)plot.getRangeAxis();

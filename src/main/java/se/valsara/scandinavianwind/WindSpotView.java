@@ -106,7 +106,7 @@ class WindSpotView extends RelativeLayout implements WindServiceInterface {
 		// Height grows with the square root of density: 1.0 gives 250 px and 2.0 gives about 353
 		// px. Only later measure passes see it.
 		if (dm != null)
-		    defaultheight = (int) (250 * android.util.FloatMath.sqrt(dm.density));
+		    defaultheight = (int) (250 * (float)Math.sqrt(dm.density));
 	}
 
 	/** Init method to set up view */

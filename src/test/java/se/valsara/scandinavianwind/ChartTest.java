@@ -1,0 +1,37 @@
+package se.valsara.scandinavianwind;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.ViewGroup;
+
+import org.afree.chart.AFreeChart;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+public class ChartTest extends AppTest {
+
+	@Test
+	public void mainScreenChartsShowEachRegionsForecast() throws Exception {
+		forecast("* 0 9 270", "baltic 0 5 0");
+		WindSpotSetting amager = addOwnSpot("Amager Strand", 55.66, 12.65);
+		WindSpotSetting visby = addOwnSpot("Visby", 57.64, 18.29);
+		MainWindAlertActivity activity = Robolectric.buildActivity(MainWindAlertActivity.class).setup().get();
+		ViewGroup spots = (ViewGroup) activity.findViewById(R.id.spotLayout);
+		waitFor(() -> ReflectionHelpers.getField(spots.getChildAt(0), "chart") != null
+				&& ReflectionHelpers.getField(spots.getChildAt(1), "chart") != null);
+		WindMeasList a = new WindMeasList(app.getWindSpot(amager.id).getState());
+		WindMeasList v = new WindMeasList(app.getWindSpot(visby.id).getState());
+		assertEquals(24, a.meas.size());
+		for (int t = 0; t < 24; t++) {
+			assertEquals(8, a.meas.get(t).windfrom, 0);
+			assertEquals(10, a.meas.get(t).windto, 0);
+			assertEquals("W", a.meas.get(t).getDirStr());
+			assertEquals(4, v.meas.get(t).windfrom, 0);
+			assertEquals("N", v.meas.get(t).getDirStr());
+		}
+		AFreeChart chart = ReflectionHelpers.getField(spots.getChildAt(0), "chart");
+		assertNotNull(chart);
+	}
+}

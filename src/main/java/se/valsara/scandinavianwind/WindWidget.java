@@ -61,8 +61,8 @@ public class WindWidget implements WindServiceInterface, WindSpotListHandler {
 
 	@Override
 	public void onWindSpotList(ArrayList<WindSpot> wss) {
-		// The list passed in is not used; updateWindSpot reads the closest spot from the service
-		// again.
+		// Stored first: updateWindSpot reads the closest spot from the service again.
+		((WindApp) windservice.getApplication()).updateWindSpots(wss);
 		updateWindSpot();
 	} // onWindSpotList()
 

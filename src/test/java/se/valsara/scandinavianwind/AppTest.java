@@ -4,12 +4,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -18,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import replacement.Servers;
 
@@ -42,7 +51,11 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopServers() {
+	public void stopServers() throws Exception {
+		// Lets the background tasks that are left end while the servers are there.
+		FutureTask<Void> drained = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained);
+		drained.get(120, TimeUnit.SECONDS);
 		servers.stop();
 	}
 
@@ -65,6 +78,29 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** The next action that WindService was started with, null if none; the phone's push service's are skipped. */
+	protected Intent nextWindServiceStart() {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService())
+			if (i.getAction() != null && i.getAction().startsWith("se.valsara.scandinavianwind."))
+				return i;
+		return null;
+	}
+
+	/** Answers the latest dialog with its button. */
+	protected static void answerDialog(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A new process's app on the same stored settings. */
+	protected WindApp restartedApp() {
+		WindApp restarted = new WindApp();
+		ReflectionHelpers.callInstanceMethod(ContextWrapper.class, restarted, "attachBaseContext",
+				ClassParameter.from(Context.class, app.getBaseContext()));
+		return restarted;
 	}
 
 	/** My spot at the position, as an own spot. */

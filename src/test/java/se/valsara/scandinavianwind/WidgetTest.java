@@ -1,0 +1,98 @@
+package se.valsara.scandinavianwind;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class WidgetTest extends AppTest {
+
+	/** Places a widget as a launcher does: the provider updates it, then it is configured. */
+	private ActivityController<WindWidgetConfigureActivity> placeWidget(int[] id) {
+		AppWidgetManager awm = AppWidgetManager.getInstance(app);
+		id[0] = shadowOf(awm).createWidget(WindWidgetProvider.class, R.layout.widget_layout);
+		Intent update = nextWindServiceStart();
+		assertEquals("se.valsara.scandinavianwind.updatewidgets", update.getAction());
+		service.onStartCommand(update, 0, 1);
+		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id[0]);
+		ActivityController<WindWidgetConfigureActivity> c = Robolectric.buildActivity(WindWidgetConfigureActivity.class, configure).setup();
+		waitFor(() -> c.get().service != null);
+		return c;
+	}
+
+	private static String widgetName(int id) {
+		View widget = shadowOf(AppWidgetManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())).getViewFor(id);
+		return ((TextView) widget.findViewById(R.id.widgetWindSpotName)).getText().toString();
+	}
+
+	private static Drawable widgetImage(int id) {
+		View widget = shadowOf(AppWidgetManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())).getViewFor(id);
+		return ((ImageView) widget.findViewById(R.id.widgetWindSpotImage)).getDrawable();
+	}
+
+	@Test
+	public void configuredWidgetDrawsChosenSpotAndRedrawsOnUpdate() {
+		addOwnSpot("Amager Strand", 55.66, 12.65);
+		int[] id = new int[1];
+		ActivityController<WindWidgetConfigureActivity> c = placeWidget(id);
+		ViewGroup spots = (ViewGroup) c.get().findViewById(R.id.spotLayout);
+		assertEquals(1, spots.getChildCount());
+		spots.getChildAt(0).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
+		assertEquals(id[0], shadowOf(c.get()).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+		waitFor(() -> widgetImage(id[0]) != null);
+		assertEquals("Amager Strand", widgetName(id[0]));
+		Drawable first = widgetImage(id[0]);
+
+		Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, WindWidgetProvider.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, id);
+		app.sendBroadcast(update);
+		service.onStartCommand(nextWindServiceStart(), 0, 2);
+		waitFor(() -> widgetImage(id[0]) != first);
+		assertNotNull(widgetImage(id[0]));
+	}
+
+	@Test
+	public void leavingWithoutChoiceCancels() {
+		addOwnSpot("Amager Strand", 55.66, 12.65);
+		ActivityController<WindWidgetConfigureActivity> c = placeWidget(new int[1]);
+		c.pause().stop().destroy();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(c.get()).getResultCode());
+	}
+
+	@Test
+	public void closestSpotWidgetShowsSpotClosestToLocation() {
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(57.5);
+		here.setLongitude(18.0);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		WindSpotSetting wss = new WindSpotSetting("Amager Strand");
+		wss.setId(1);
+		wss.setClosestSpot(true);
+		wss.setPosition(55.66, 12.65);
+		app.getWindSpotSettings();
+		app.addWindSpotSetting(wss);
+		int[] id = new int[1];
+		ActivityController<WindWidgetConfigureActivity> c = placeWidget(id);
+		((ViewGroup) c.get().findViewById(R.id.spotLayout)).getChildAt(0).performClick();
+		waitFor(() -> widgetImage(id[0]) != null);
+		assertEquals("Closest Spot: Visby", widgetName(id[0]));
+		assertNotSame(null, app.getWindSpot(2));
+	}
+}

@@ -95,11 +95,12 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A new process's app on the same stored settings. */
+	/** A new process's app, with my spots loaded from the stored settings. */
 	protected WindApp restartedApp() {
 		WindApp restarted = new WindApp();
 		ReflectionHelpers.callInstanceMethod(ContextWrapper.class, restarted, "attachBaseContext",
 				ClassParameter.from(Context.class, app.getBaseContext()));
+		restarted.getWindSpotSettings();
 		return restarted;
 	}
 

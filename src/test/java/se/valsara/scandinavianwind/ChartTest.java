@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.view.ViewGroup;
 
-import org.afree.chart.AFreeChart;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -31,7 +30,12 @@ public class ChartTest extends AppTest {
 			assertEquals(4, v.meas.get(t).windfrom, 0);
 			assertEquals("N", v.meas.get(t).getDirStr());
 		}
-		AFreeChart chart = ReflectionHelpers.getField(spots.getChildAt(0), "chart");
-		assertNotNull(chart);
+
+		// After a restart, with the forecast site gone, the stored measurements come back.
+		System.setProperty("http.proxyPort", "1");
+		WindSpot restarted = restartedApp().getWindSpot(visby.id);
+		WindMeasList stored = restarted.getWindMeas(null);
+		assertEquals("N", stored.meas.get(23).getDirStr());
+		assertNotNull(restarted.CreateChart(stored));
 	}
 }

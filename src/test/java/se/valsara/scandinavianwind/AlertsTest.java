@@ -10,8 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -110,15 +108,8 @@ public class AlertsTest extends AppTest {
 	@Test
 	public void closestSpotSettingFetchesListAndUsesLocation() throws Exception {
 		forecast("* 0 9 270");
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(57.5);
-		here.setLongitude(18.0);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		WindSpotSetting wss = new WindSpotSetting("Amager Strand");
-		wss.setId(1);
-		wss.setClosestSpot(true);
-		app.getWindSpotSettings();
-		app.addWindSpotSetting(wss);
+		locateAt(57.5, 18.0);
+		addClosestSpot(1, "Amager Strand");
 		fireAlarm();
 		assertTrue(text(waitForNotification()).startsWith("Visby: 8-10 m/s from W"));
 		assertTrue(app.getWindSpotsAge() < 60000);

@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -102,6 +104,23 @@ public abstract class AppTest {
 				ClassParameter.from(Context.class, app.getBaseContext()));
 		restarted.getWindSpotSettings();
 		return restarted;
+	}
+
+	/** The phone's location fix. */
+	protected void locateAt(double lat, double lon) {
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lon);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+	}
+
+	/** A closest-spot setting, added when the listed spot was the closest. */
+	protected void addClosestSpot(int id, String name) {
+		WindSpotSetting wss = new WindSpotSetting(name);
+		wss.setId(id);
+		wss.setClosestSpot(true);
+		app.getWindSpotSettings();
+		app.addWindSpotSetting(wss);
 	}
 
 	/** My spot at the position, as an own spot. */

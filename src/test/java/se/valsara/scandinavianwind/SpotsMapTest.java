@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -94,10 +91,7 @@ public class SpotsMapTest extends AppTest {
 
 	@Test
 	public void closestSpotAsksToWaitThenAddsTheClosest() {
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(52.0);
-		here.setLongitude(4.5);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		locateAt(52.0, 4.5);
 		String port = System.getProperty("http.proxyPort");
 		// No spot list while the server can't be reached.
 		System.setProperty("http.proxyPort", "1");

@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -78,16 +75,8 @@ public class WidgetTest extends AppTest {
 
 	@Test
 	public void closestSpotWidgetShowsSpotClosestToLocation() {
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(57.5);
-		here.setLongitude(18.0);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		WindSpotSetting wss = new WindSpotSetting("Amager Strand");
-		wss.setId(1);
-		wss.setClosestSpot(true);
-		wss.setPosition(55.66, 12.65);
-		app.getWindSpotSettings();
-		app.addWindSpotSetting(wss);
+		locateAt(57.5, 18.0);
+		addClosestSpot(1, "Amager Strand");
 		int[] id = new int[1];
 		ActivityController<WindWidgetConfigureActivity> c = placeWidget(id);
 		((ViewGroup) c.get().findViewById(R.id.spotLayout)).getChildAt(0).performClick();

@@ -4,6 +4,8 @@
  */
 package org.afree.chart.axis;
 
+import android.graphics.Paint;
+
 import org.afree.graphics.geom.Font;
 
 public abstract class Axis {
@@ -23,11 +25,13 @@ public abstract class Axis {
 		tickLabelFont = font;
 	}
 
-	public android.graphics.Paint labelFont(int color) {
+	/** A paint for the label in its font. */
+	public Paint labelFont(int color) {
 		return labelFont.paint(color);
 	}
 
-	public android.graphics.Paint tickLabelFont(int color) {
+	/** A paint for the tick labels in their font. */
+	public Paint tickLabelFont(int color) {
 		return tickLabelFont.paint(color);
 	}
 }

@@ -154,10 +154,9 @@ public class Servers {
 		long hour = ChronoUnit.HOURS.between(java.time.LocalDateTime.parse(m.group(2), STAMP), java.time.LocalDateTime.parse(m.group(3), STAMP));
 		double[] wind = windAt(m.group(1), hour);
 		synchronized (this) {
-			String key = path;
-			if (!images.containsKey(key))
-				images.put(key, png(m.group(4).equals("Wind") ? speedImage(m.group(1), wind[0]) : directionImage(m.group(1), wind[1])));
-			return images.get(key);
+			if (!images.containsKey(path))
+				images.put(path, png(m.group(4).equals("Wind") ? speedImage(m.group(1), wind[0]) : directionImage(m.group(1), wind[1])));
+			return images.get(path);
 		}
 	}
 

@@ -49,9 +49,12 @@ public class CategoryPlot {
 		Paint tick = rangeAxis.tickLabelFont(Color.DKGRAY);
 		Paint label = rangeAxis.labelFont(Color.BLACK);
 		double step = rangeAxis.tickUnit();
+		ArrayList<Double> ticks = new ArrayList<Double>();
 		float tickWidth = 0;
-		for (double v = Math.ceil(rangeAxis.lower / step) * step; v <= rangeAxis.upper + step / 1e6; v += step)
+		for (double v = Math.ceil(rangeAxis.lower / step) * step; v <= rangeAxis.upper + step / 1e6; v += step) {
+			ticks.add(v);
 			tickWidth = Math.max(tickWidth, tick.measureText(String.format("%.0f", v)));
+		}
 		Paint catTick = domainAxis.tickLabelFont(Color.DKGRAY);
 		Paint catLabel = domainAxis.labelFont(Color.BLACK);
 		float left = area.getMinX() + label.getTextSize() + tickWidth + 8;
@@ -62,7 +65,7 @@ public class CategoryPlot {
 		Paint grid = new Paint();
 		grid.setColor(Color.LTGRAY);
 		tick.setTextAlign(Paint.Align.RIGHT);
-		for (double v = Math.ceil(rangeAxis.lower / step) * step; v <= rangeAxis.upper + step / 1e6; v += step) {
+		for (double v : ticks) {
 			float y = (float) rangeAxis.valueToJava2D(v, data, RectangleEdge.LEFT);
 			canvas.drawLine(left, y, data.getMaxX(), y, grid);
 			canvas.drawText(String.format("%.0f", v), left - 4, y + tick.getTextSize() / 3, tick);

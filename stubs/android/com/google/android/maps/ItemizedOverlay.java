@@ -53,8 +53,8 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		for (Item item : items) {
 			marker.setBounds(markerBounds(item, mapView));
 			marker.draw(canvas);
+			marker.setBounds(bounds);
 		}
-		marker.setBounds(bounds);
 	}
 
 	@Override

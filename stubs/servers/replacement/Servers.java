@@ -153,6 +153,9 @@ public class Servers {
 			return null;
 		long hour = ChronoUnit.HOURS.between(java.time.LocalDateTime.parse(m.group(2), STAMP), java.time.LocalDateTime.parse(m.group(3), STAMP));
 		double[] wind = windAt(m.group(1), hour);
+		// NaN in the forecast file: the site has no image of that kind for the hour.
+		if (Double.isNaN(wind[m.group(4).equals("Wind") ? 0 : 1]))
+			return null;
 		synchronized (this) {
 			if (!images.containsKey(path))
 				images.put(path, png(m.group(4).equals("Wind") ? speedImage(m.group(1), wind[0]) : directionImage(m.group(1), wind[1])));

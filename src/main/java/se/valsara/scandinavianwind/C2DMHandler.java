@@ -65,6 +65,10 @@ public class C2DMHandler {
 			handlers.add(handler);
 	}
 
+	public void removeMessageHandler(C2DMMessageHandler handler) {
+		handlers.remove(handler);
+	}
+
 	public void message(Intent intent) {
 		for (C2DMMessageHandler handler : handlers)
 			handler.onC2DMMessage(intent);

@@ -61,6 +61,14 @@ public class MainWindAlertActivity extends SherlockActivity implements View.OnCl
     }
     
     @Override
+    public void onDestroy() {
+    	super.onDestroy();
+		WindApp app = (WindApp)getApplication();
+		app.getSharedPreferences(app.WS_SETTINGS_NAME,0).unregisterOnSharedPreferenceChangeListener(this);
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
     public void onResume() {
     	super.onResume();
     	//Get settings

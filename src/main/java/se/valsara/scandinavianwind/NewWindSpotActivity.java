@@ -145,12 +145,14 @@ public class NewWindSpotActivity extends SherlockMapActivity implements View.OnC
 			wsv.setWindSpot(ws);
         
 			EditText et = (EditText)findViewById(R.id.windSpotNameText);
-			if(!name.equals("newspot")) et.setText(name);
+			// Kept on a return to the screen, so that a typed name stays.
+			if(!name.equals("newspot") && et.length()==0) et.setText(name);
 		
 			//Get the map view and mark the spot on it
 			MapView mv = (MapView)findViewById(R.id.newWindMapView);
 			MapController mc = mv.getController();
 			mapOverlays = mv.getOverlays();
+			mapOverlays.clear();
 			drawable = getResources().getDrawable(R.drawable.spotmarker);
 			SpotItemizedOverlay itemizedOverlay = new SpotItemizedOverlay(drawable);
 			

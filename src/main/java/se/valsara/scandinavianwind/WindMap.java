@@ -103,12 +103,15 @@ public class WindMap {
 		
 		
 		handler = new Handler();
-		// Drops every cached image. It runs on the thread whose Looper this Handler was built on.
+		// Drops every cached image. It runs on the thread whose Looper this Handler was built on,
+		// locked like Measure, which works on the cache from other threads.
 		cachekilltask = new TimerTask(){
 			@Override
 			public void run() {
-				bitmapcache.clear();
-				cachekillscheduled = false;
+				synchronized (WindMap.this) {
+					bitmapcache.clear();
+					cachekillscheduled = false;
+				}
 				Log.d("LBWS", "Cleared wind cache.");
 			}
 		};
@@ -337,8 +340,10 @@ public class WindMap {
 			}
 			
 			HttpFetcher fetcher = new HttpFetcher();
-			wb.wind = fetcher.fetchHttpBytes(windurl);						
+			// The speed image is kept only once the direction image has come too.
+			byte[] wind = fetcher.fetchHttpBytes(windurl);						
 			wb.winddir = fetcher.fetchHttpBytes(winddirurl);
+			wb.wind = wind;
 			
 			return true;
 		}catch(Exception e)
@@ -434,6 +439,8 @@ public class WindMap {
 		// A cache slot may be missing, null or hold a failed load.
 		if (wbm == null || wbm.wind == null)
 		{
+			if (wbm == null)
+				wbm = new WindMapBitmap();
 			LoadImage(wbm, index );
 			wm.timestamp = wbm.timestamp;
 			StartKillCacheTask();

@@ -23,20 +23,20 @@ public class WindMeasList {
 	}
 	
 	/**
-	 * Format "1;timestamp;meas...". A null measurement saved as an empty field comes back as a
-	 * default WindMeas; trailing empty fields are dropped by split.
+	 * Format "1;timestamp;meas...". A null measurement saved as an empty field comes back as null,
+	 * trailing ones included.
 	 */
 	public WindMeasList(String savestring)
 	{
 		meas = new ArrayList<WindMeas>();
-		String parts[] = savestring.split(";");
-		if (parts.length >= 3)
+		String parts[] = savestring.split(";", -1);
+		if (parts.length >= 2)
 		{
 			if (parts[0].equals("1"))
 			{
 				timestamp = new WindTimeStamp(parts[1]);				
 				for(int t = 2; t < parts.length; t++)
-					meas.add(new WindMeas(parts[t]));
+					meas.add(parts[t].length() > 0 ? new WindMeas(parts[t]) : null);
 			}
 		}
 	}

@@ -199,6 +199,9 @@ public class WindService extends Service
 		// remove the service's notification
 		nm.cancel(NOTIFICATION);
 		if (c2dmhandler != null) c2dmhandler.unregister();
+		// A fix that has not arrived yet would otherwise keep the listener registered.
+		((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+		app.getSharedPreferences(app.WS_SETTINGS_NAME,Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	/**

@@ -281,6 +281,9 @@ public class WindSpot {
 
       Iterator<WindMeas> itr = wms.meas.iterator();
       int index = 0;
+      // The chart has a category per measurement, null slots left out.
+      int category = 0, categories = 0;
+      for (WindMeas m : wms.meas) if (m != null) categories++;
 
 
       Paint arrowpaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -321,7 +324,7 @@ public class WindSpot {
         if (wm != null) {
           // calculate the current position among the categories,
           // in pixels
-          float cx = (float)cataxis.getCategoryMiddle(index,wms.meas.size(),drawarea,RectangleEdge.BOTTOM);
+          float cx = (float)cataxis.getCategoryMiddle(category,categories,drawarea,RectangleEdge.BOTTOM);
           float cy = drawarea.getMaxY()-10;
 
           Date date =  wm.timestamp.getDate();
@@ -368,7 +371,7 @@ public class WindSpot {
               nightpaint.setColor(Color.BLACK); nightpaint.setShader(nighton);
               canvas.drawPath(nightpath,nightpaint);
             }
-            if (!itr.hasNext()) {
+            if (!itr.hasNext() && !((sunrise >= lasthour) && (sunrise < hour))) {
               sunrisex = drawarea.getMaxX();
               risexoffset = 0;
             }
@@ -418,8 +421,8 @@ public class WindSpot {
             }
             if (addspeeds) {
               // add average x position for max & min text
-              cx = (float)(cataxis.getCategoryMiddle(lastwindindex,wms.meas.size(),drawarea,RectangleEdge.BOTTOM)+
-                  cataxis.getCategoryMiddle(index,wms.meas.size(),drawarea,RectangleEdge.BOTTOM))/2;
+              cx = (float)(cataxis.getCategoryMiddle(lastwindindex,categories,drawarea,RectangleEdge.BOTTOM)+
+                  cataxis.getCategoryMiddle(category,categories,drawarea,RectangleEdge.BOTTOM))/2;
               // add wind speeds - min speed
               cy = (float)valueaxis.valueToJava2D(wm.windfrom*windconv,drawarea,RectangleEdge.LEFT);
               // Text sits 5 px above the plotted value.
@@ -428,10 +431,11 @@ public class WindSpot {
               cy = (float)valueaxis.valueToJava2D(wm.windto*windconv,drawarea,RectangleEdge.LEFT);
               canvas.drawText(String.format("%.0f",wm.windto*windconv),cx,cy-5,arrowpaint);
 
-              // The next run starts with the following slot.
-              lastwindindex = index+1;
+              // The next run starts with the following measurement.
+              lastwindindex = category+1;
             }
           }
+          category++;
         }
         index++;
       }

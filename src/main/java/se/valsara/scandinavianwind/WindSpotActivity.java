@@ -115,9 +115,10 @@ public class WindSpotActivity extends SherlockMapActivity  implements View.OnCli
     public void onDestroy() {
     	super.onDestroy();
     	
-    	// Unbinds only after a connection was made.
-    	if (service!=null) {
-    		unbindService(this);
+    	// The binding from onCreate stands whether or not a connection was made.
+    	unbindService(this);
+    	if (c2dmhandler!=null) {
+    		c2dmhandler.removeMessageHandler(this);
     	}
     }
     
@@ -380,6 +381,8 @@ public class WindSpotActivity extends SherlockMapActivity  implements View.OnCli
                 
                 // Update the map
                 mapOverlays = mapView.getOverlays();
+                // onStart runs again on each return to the screen; the marker is added anew.
+                mapOverlays.clear();
                 
             	drawable = getResources().getDrawable(R.drawable.spotmarker);
                 SpotItemizedOverlay itemizedOverlay = new SpotItemizedOverlay(drawable);

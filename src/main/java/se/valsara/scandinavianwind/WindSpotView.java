@@ -44,6 +44,7 @@ class WindSpotView extends RelativeLayout implements WindServiceInterface {
 	private boolean servicebound = false; 					// True if service is bound
 	private boolean refreshinprogress = false;				// True if refresh in progress
 	private Paint bgpaint = null;							// Background paint
+	private Paint innerpaint = null;						// Inner background paint
 	private Paint textpaint = null;							// Text paint
 	private RectF sizerect = null; 							// Outer size rectangle
 	private RectF innersizerect = null; 					// Inner size rectangle
@@ -227,7 +228,7 @@ class WindSpotView extends RelativeLayout implements WindServiceInterface {
 		// Draw background
 		if (bgpaint != null) {
 			canvas.drawRoundRect (sizerect, 0, 0, bgpaint);
-			canvas.drawRoundRect (innersizerect, 0, 0, bgpaint);
+			canvas.drawRoundRect (innersizerect, 0, 0, innerpaint);
 		}
 
 		// Draw name
@@ -264,7 +265,8 @@ class WindSpotView extends RelativeLayout implements WindServiceInterface {
 		textpaint.setColor(android.graphics.Color.BLACK);
 		textpaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 		sizerect = new RectF (0, 0, w, h);
-		bgpaint.setShader(
+		innerpaint = new android.graphics.Paint(Paint.ANTI_ALIAS_FLAG);
+		innerpaint.setShader(
 				new android.graphics.LinearGradient
 				(0, 0, 0, h, android.graphics.Color.argb(128, 192, 192, 192), 
 						android.graphics.Color.argb(128, 240, 240, 240), 

@@ -148,12 +148,13 @@ public class WindTimeStamp {
 
 	/** Return true if the update time differs from the given time stamp's update time */
 	public boolean newPeriod (WindTimeStamp newts) {
-		// A missing update date on either side counts as a new period. Otherwise the year, day of
-		// week and hour of the two update dates are compared in the default time zone.
+		// A missing update date on either side counts as a new period. Otherwise the year, month,
+		// day of month and hour of the two update dates are compared in the default time zone.
 		return	newts == null ||
 				newts.updatedate == null || updatedate == null ? true : 
 					newts.updatedate.getYear() != updatedate.getYear() ||
-					newts.updatedate.getDay() != updatedate.getDay() ||
+					newts.updatedate.getMonth() != updatedate.getMonth() ||
+					newts.updatedate.getDate() != updatedate.getDate() ||
 					newts.updatedate.getHours() != updatedate.getHours();
 	}
 

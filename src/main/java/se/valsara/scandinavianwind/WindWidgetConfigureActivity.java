@@ -58,7 +58,7 @@ public class WindWidgetConfigureActivity extends SherlockActivity implements Vie
         
     	Intent startservice = new Intent(this, WindService.class);
     	// Binding is asynchronous, so service stays null until onServiceConnected. onClick hands
-    	// it to WindWidget, which dereferences it.
+    	// it to WindWidget, which dereferences it, so a tap before then is ignored.
     	bindService(startservice, sc, BIND_AUTO_CREATE);
 	} // onCreate()
 
@@ -81,8 +81,10 @@ public class WindWidgetConfigureActivity extends SherlockActivity implements Vie
 	} // onResume()
 
 	public void onDestroy() {
-		// Paired with the bindService in onCreate.
+		// Paired with the bindService and the listener registration in onCreate.
 		unbindService(sc);
+		WindApp app = (WindApp) getApplication();
+		app.getSharedPreferences(app.WS_SETTINGS_NAME , 0).unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 	
@@ -162,7 +164,7 @@ public class WindWidgetConfigureActivity extends SherlockActivity implements Vie
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == WS_ID) {
+		if (v.getId() == WS_ID && service != null) {
 			// save this wind spot as selected for the widget:
 			WindSpotView wsview = (WindSpotView)v;
 			WindApp app = (WindApp) getApplication();

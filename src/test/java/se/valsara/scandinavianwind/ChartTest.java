@@ -2,6 +2,7 @@ package se.valsara.scandinavianwind;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.view.ViewGroup;
 
@@ -37,5 +38,18 @@ public class ChartTest extends AppTest {
 		WindMeasList stored = restarted.getWindMeas(null);
 		assertEquals("N", stored.meas.get(23).getDirStr());
 		assertNotNull(restarted.CreateChart(stored));
+	}
+
+	@Test
+	public void hoursMeasuredOutOfOrderOrWithoutDirectionImage() throws Exception {
+		// Measure's hour index t reads the image 6 + t hours after the run.
+		forecast("* 0 9 270", "* 9 9 NaN");
+		WindMap danmark = app.getWindMaps().get(0);
+		assertEquals("W", danmark.Measure(2, 55.66, 12.65).getDirStr());
+		assertEquals("W", danmark.Measure(1, 55.66, 12.65).getDirStr());
+		assertNull(danmark.Measure(3, 55.66, 12.65));
+		// Once the site has the direction image, the hour is loaded again.
+		forecast("* 0 9 270");
+		assertEquals("W", danmark.Measure(3, 55.66, 12.65).getDirStr());
 	}
 }

@@ -10,9 +10,11 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainScreenTest extends AppTest {
@@ -33,10 +35,15 @@ public class MainScreenTest extends AppTest {
 		assertEquals("About", shadowOf(intro).getTitle().toString());
 		intro.dismiss();
 
-		MainWindAlertActivity again = Robolectric.buildActivity(MainWindAlertActivity.class).setup().get();
+		ActivityController<MainWindAlertActivity> again = Robolectric.buildActivity(MainWindAlertActivity.class).setup();
 		assertSame(intro, ShadowAlertDialog.getLatestAlertDialog());
-		shadowOf(again).clickMenuItem(R.id.menu_about);
+		shadowOf(again.get()).clickMenuItem(R.id.menu_about);
 		assertNotSame(intro, ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains("Copyright"));
+
+		// Once closed, the screen no longer follows my spots.
+		again.pause().stop().destroy();
+		addOwnSpot("Anholt", 56.7, 11.5);
+		assertEquals(0, ((ViewGroup) again.get().findViewById(R.id.spotLayout)).getChildCount());
 	}
 }

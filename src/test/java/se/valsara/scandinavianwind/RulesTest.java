@@ -32,11 +32,16 @@ public class RulesTest extends AppTest {
 		wms.meas.set(2, meas(4, -100));
 		WindMeasList back = new WindMeasList(wms.toSaveString());
 		assertEquals(3, back.meas.size());
-		assertEquals(0, back.meas.get(0).windfrom, 0);
+		assertNull(back.meas.get(0));
 		assertEquals(10, back.meas.get(1).windto, 0);
 		assertEquals(wms.meas.get(2).timestamp.getDate(), back.meas.get(2).timestamp.getDate());
 		assertFalse(back.timestamp.newPeriod(wms.timestamp));
+		assertEquals(wms.toSaveString(), back.toSaveString());
 		assertEquals("", new WindMeasList().toSaveString());
+		// Stamped, but not measured yet.
+		WindMeasList unmeasured = new WindMeasList(2);
+		unmeasured.timestamp = wms.timestamp;
+		assertEquals(unmeasured.toSaveString(), new WindMeasList(unmeasured.toSaveString()).toSaveString());
 	}
 
 	@Test
@@ -58,6 +63,9 @@ public class RulesTest extends AppTest {
 		b.setFromUrl("../20261216_1200/20261216_1500_Wind.png");
 		assertTrue(a.newPeriod(b));
 		assertTrue(a.newPeriod(new WindTimeStamp()));
+		WindTimeStamp weekBefore = new WindTimeStamp();
+		weekBefore.setFromUrl("../20261209_0600/20261209_1500_Wind.png");
+		assertTrue(a.newPeriod(weekBefore));
 		// 14:30 in GMT+1 falls in the period based at 13:00.
 		assertEquals(13, new WindTimeStamp(1797427800000L, 0).getBaseHour());
 	}

@@ -1,6 +1,7 @@
 package se.valsara.scandinavianwind;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,10 +23,12 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class SpotScreenTest extends AppTest {
+	private ActivityController<WindSpotActivity> screenController;
 
 	/** Adds Visby from the server's list and opens its screen from the main screen. */
 	private WindSpotActivity openVisby() {
@@ -41,7 +44,8 @@ public class SpotScreenTest extends AppTest {
 		MainWindAlertActivity main = Robolectric.buildActivity(MainWindAlertActivity.class).setup().get();
 		((ViewGroup) main.findViewById(R.id.spotLayout)).getChildAt(0).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
-		return Robolectric.buildActivity(WindSpotActivity.class, intent).setup().get();
+		screenController = Robolectric.buildActivity(WindSpotActivity.class, intent).setup();
+		return screenController.get();
 	}
 
 	private static String chatShown(WindSpotActivity screen) {
@@ -64,6 +68,13 @@ public class SpotScreenTest extends AppTest {
 		Intent web = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://www.dmi.dk/hav/udsigter/havprognoser/", web.getDataString());
+
+		// Back from the web page: still one marker. The service went away, then the screen closes.
+		screenController.pause().stop().restart().resume();
+		assertEquals(1, mv.getOverlays().size());
+		screen.onServiceDisconnected(null);
+		screenController.pause().stop().destroy();
+		assertFalse(shadowOf(app).getBoundServiceConnections().contains(screen));
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public class SpotsMapTest extends AppTest {
 		return null;
 	}
 
-	/** Opens the new-spot screen that the map started, and chooses Add. */
+	/** Opens the new-spot screen that the map started, leaves it and comes back, and chooses Add. */
 	private NewWindSpotActivity addOnNewSpotScreen(WindSpotsActivity map, String name) {
 		Intent started = shadowOf(map).getNextStartedActivity();
 		assertEquals(NewWindSpotActivity.class.getName(), started.getComponent().getClassName());
@@ -64,6 +64,8 @@ public class SpotsMapTest extends AppTest {
 		NewWindSpotActivity screen = c.get();
 		if (name != null)
 			((EditText) screen.findViewById(R.id.windSpotNameText)).setText(name);
+		c.pause().stop().restart().resume();
+		assertEquals(1, ((MapView) screen.findViewById(R.id.newWindMapView)).getOverlays().size());
 		shadowOf(screen).clickMenuItem(R.id.menu_addspot);
 		return screen;
 	}
@@ -138,16 +140,19 @@ public class SpotsMapTest extends AppTest {
 	public void reviewingNewSpotActivatesOrDeletesIt() {
 		WindSpotsActivity map = openMap();
 		touch(map, 57.72, 10.6, false);
-		addOnNewSpotScreen(map, null);
+		addOnNewSpotScreen(map, "Skagen Nord");
 		answerDialog(DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> serverSpot(servers, "Skagen").status.equals("active"));
+		waitFor(() -> serverSpot(servers, "Skagen Nord") != null);
+		Servers.Spot skagen = serverSpot(servers, "Skagen Nord");
+		assertEquals("active", skagen.status);
 
-		serverSpot(servers, "Skagen").status = "new";
+		skagen.status = "new";
+		skagen.name = "Skagen";
 		map = openMap();
 		touch(map, 57.72, 10.6, false);
 		addOnNewSpotScreen(map, null);
 		answerDialog(DialogInterface.BUTTON_NEGATIVE);
-		waitFor(() -> serverSpot(servers, "Skagen").status.equals("deleted"));
+		waitFor(() -> skagen.status.equals("deleted"));
 		assertEquals(0, app.getWindSpotSettings().size());
 	}
 }

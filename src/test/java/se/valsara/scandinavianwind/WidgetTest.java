@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class WidgetTest extends AppTest {
 
-	/** Places a widget as a launcher does: the provider updates it, then it is configured. */
+	/** Places a widget as a launcher does: the provider updates it, then it is configured; the service is not bound yet. */
 	private ActivityController<WindWidgetConfigureActivity> placeWidget(int[] id) {
 		AppWidgetManager awm = AppWidgetManager.getInstance(app);
 		id[0] = shadowOf(awm).createWidget(WindWidgetProvider.class, R.layout.widget_layout);
@@ -28,9 +28,7 @@ public class WidgetTest extends AppTest {
 		assertEquals("se.valsara.scandinavianwind.updatewidgets", update.getAction());
 		service.onStartCommand(update, 0, 1);
 		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id[0]);
-		ActivityController<WindWidgetConfigureActivity> c = Robolectric.buildActivity(WindWidgetConfigureActivity.class, configure).setup();
-		waitFor(() -> c.get().service != null);
-		return c;
+		return Robolectric.buildActivity(WindWidgetConfigureActivity.class, configure).create().start().resume();
 	}
 
 	private static String widgetName(int id) {
@@ -50,6 +48,9 @@ public class WidgetTest extends AppTest {
 		ActivityController<WindWidgetConfigureActivity> c = placeWidget(id);
 		ViewGroup spots = (ViewGroup) c.get().findViewById(R.id.spotLayout);
 		assertEquals(1, spots.getChildCount());
+		spots.getChildAt(0).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(c.get()).getResultCode());
+		waitFor(() -> c.get().service != null);
 		spots.getChildAt(0).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
 		assertEquals(id[0], shadowOf(c.get()).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
@@ -79,6 +80,7 @@ public class WidgetTest extends AppTest {
 		addClosestSpot(1, "Amager Strand");
 		int[] id = new int[1];
 		ActivityController<WindWidgetConfigureActivity> c = placeWidget(id);
+		waitFor(() -> c.get().service != null);
 		((ViewGroup) c.get().findViewById(R.id.spotLayout)).getChildAt(0).performClick();
 		waitFor(() -> widgetImage(id[0]) != null);
 		assertEquals("Closest Spot: Visby", widgetName(id[0]));

@@ -342,7 +342,8 @@ public class WindSpot {
           }
           // A night closes at sunrise. If a sunset was seen but no sunrise follows, it closes at
           // the last measurement and extends to the right edge.
-          if (((sunrise >= lasthour) && (sunrise < hour)) || ((sunsetx > 0) && !itr.hasNext())) {
+          boolean sunriseinterval = (sunrise >= lasthour) && (sunrise < hour);
+          if (sunriseinterval || ((sunsetx > 0) && !itr.hasNext())) {
             // draw the night
 
             float alpha = (float)sunrise-(float)lasthour;
@@ -371,7 +372,7 @@ public class WindSpot {
               nightpaint.setColor(Color.BLACK); nightpaint.setShader(nighton);
               canvas.drawPath(nightpath,nightpaint);
             }
-            if (!itr.hasNext() && !((sunrise >= lasthour) && (sunrise < hour))) {
+            if (!itr.hasNext() && !sunriseinterval) {
               sunrisex = drawarea.getMaxX();
               risexoffset = 0;
             }

@@ -150,7 +150,7 @@ public class WindApp extends Application {
 	
 	private void saveWindSpotSettings(ArrayList<WindSpotSetting> wss) {
 		checkOwnWindSpots(wss);
-		SharedPreferences sp = getSharedPreferences("WindSpotsSettings", 0);
+		SharedPreferences sp = getSharedPreferences(WS_SETTINGS_NAME, 0);
 		SharedPreferences.Editor edit = sp.edit();
 		int t = 0;
 		String base;

@@ -185,7 +185,7 @@ public class WindSpotActivity extends SherlockMapActivity  implements View.OnCli
         // Only the label is converted. The raw progress is what gets stored, so progress 10 with
         // windconv 2.0 shows 20 but saves 10. The minwind string must hold the integer
         // placeholder, and the unit is appended after it.
-        tv.setText(String.format(mintext, (int)((double)progress*windconv)));
+        tv.setText(String.format(mintext, (int)(progress*windconv)));
         // wss stays null until onStart has loaded a setting. setProgress in onStart also lands
         // here.
         if (wss!=null) {
@@ -333,7 +333,7 @@ public class WindSpotActivity extends SherlockMapActivity  implements View.OnCli
         	WindSpot ws;
     	
         	ws=app.getWindSpot(spotid);
-        	wss=(WindSpotSetting) app.getWindSpotSettings().get(index);
+        	wss=app.getWindSpotSettings().get(index);
         	
             if (ws!=null) {
             	// Open this spot

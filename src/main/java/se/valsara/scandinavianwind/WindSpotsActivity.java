@@ -1,6 +1,5 @@
 package se.valsara.scandinavianwind;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -97,7 +96,7 @@ public class WindSpotsActivity extends SherlockMapActivity implements
 						wss.setId(ws.getId());
 						wss.setClosestSpot(true); 
 						app.addWindSpotSetting(wss);
-						((Activity) activity).finish();
+						activity.finish();
 					}
 				}).setNegativeButton("No", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -249,8 +248,8 @@ public class WindSpotsActivity extends SherlockMapActivity implements
 	 */
 	public void onMapLongPress(GeoPoint gp, MapView view) {
 		// The map gives microdegrees; convert back to degrees.
-		double lon = (double) gp.getLongitudeE6() / 1E6;
-		double lat = (double) gp.getLatitudeE6() / 1E6;
+		double lon = gp.getLongitudeE6() / 1E6;
+		double lat = gp.getLatitudeE6() / 1E6;
 
 		// Check if the point is inside any wind map
 		boolean foundmap = false; 

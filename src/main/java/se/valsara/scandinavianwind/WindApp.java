@@ -197,8 +197,7 @@ public class WindApp extends Application {
 	}
 	
 	public String getWindUnit() {
-		String windunit = PreferenceManager.getDefaultSharedPreferences(this).getString("windunit","m/s");
-		return windunit;
+		return PreferenceManager.getDefaultSharedPreferences(this).getString("windunit","m/s");
 	}
 	
 	public ArrayList<WindSpotSetting> getWindSpotSettings() {

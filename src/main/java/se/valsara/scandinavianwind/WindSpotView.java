@@ -211,11 +211,9 @@ class WindSpotView extends RelativeLayout implements WindServiceInterface {
 			nheight = defaultheight;
 
 		// Set New Measurement
-		int nfinalwidth = nwidth;
-		int nfinalheight = nheight;
-		super.onMeasure(MeasureSpec.makeMeasureSpec(nfinalwidth, MeasureSpec.EXACTLY), 
-				MeasureSpec.makeMeasureSpec(nfinalheight, MeasureSpec.EXACTLY));
-		setMeasuredDimension(nfinalwidth, nfinalheight);
+		super.onMeasure(MeasureSpec.makeMeasureSpec(nwidth, MeasureSpec.EXACTLY), 
+				MeasureSpec.makeMeasureSpec(nheight, MeasureSpec.EXACTLY));
+		setMeasuredDimension(nwidth, nheight);
 	}
 
 	/** On draw override */

@@ -103,8 +103,7 @@ public class WindTimeStamp {
 		cal.set(Calendar.MILLISECOND, 0);
 
 		// Get date and return
-		Date d = cal.getTime();
-		return d;
+		return cal.getTime();
 	}
 
 	/** Set timestamp from map URL */

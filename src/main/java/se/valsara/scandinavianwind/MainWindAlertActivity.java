@@ -42,7 +42,7 @@ public class MainWindAlertActivity extends SherlockActivity implements View.OnCl
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
 		WindApp app = (WindApp)getApplication();
-		SharedPreferences sp = app.getSharedPreferences(app.WS_SETTINGS_NAME,0);
+		SharedPreferences sp = app.getSharedPreferences(app.WS_SETTINGS_NAME,Context.MODE_PRIVATE);
 		sp.registerOnSharedPreferenceChangeListener(this);
 		
 		sp= PreferenceManager.getDefaultSharedPreferences(this);
@@ -64,7 +64,7 @@ public class MainWindAlertActivity extends SherlockActivity implements View.OnCl
     public void onDestroy() {
     	super.onDestroy();
 		WindApp app = (WindApp)getApplication();
-		app.getSharedPreferences(app.WS_SETTINGS_NAME,0).unregisterOnSharedPreferenceChangeListener(this);
+		app.getSharedPreferences(app.WS_SETTINGS_NAME,Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     }
 

@@ -32,7 +32,7 @@ public class WindApp extends Application {
 	}
 	
 	private ArrayList<WindSpotSetting> loadWindSpotSettings() {
-		SharedPreferences sp = getSharedPreferences(WS_SETTINGS_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(WS_SETTINGS_NAME, Context.MODE_PRIVATE);
 	
 		ArrayList<WindSpotSetting> spots = new ArrayList<WindSpotSetting>();
 		
@@ -150,7 +150,7 @@ public class WindApp extends Application {
 	
 	private void saveWindSpotSettings(ArrayList<WindSpotSetting> wss) {
 		checkOwnWindSpots(wss);
-		SharedPreferences sp = getSharedPreferences(WS_SETTINGS_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(WS_SETTINGS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
 		int t = 0;
 		String base;

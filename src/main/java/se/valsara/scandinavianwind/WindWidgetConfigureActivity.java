@@ -51,7 +51,7 @@ public class WindWidgetConfigureActivity extends SherlockActivity implements Vie
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         
         WindApp app = (WindApp) getApplication();
-        SharedPreferences sp = app.getSharedPreferences(app.WS_SETTINGS_NAME , 0);
+        SharedPreferences sp = app.getSharedPreferences(app.WS_SETTINGS_NAME , MODE_PRIVATE);
         // Keeps the list current when spots are added in WindSpotsActivity while this screen is
         // open.
         sp.registerOnSharedPreferenceChangeListener(this);
@@ -84,7 +84,7 @@ public class WindWidgetConfigureActivity extends SherlockActivity implements Vie
 		// Paired with the bindService and the listener registration in onCreate.
 		unbindService(sc);
 		WindApp app = (WindApp) getApplication();
-		app.getSharedPreferences(app.WS_SETTINGS_NAME , 0).unregisterOnSharedPreferenceChangeListener(this);
+		app.getSharedPreferences(app.WS_SETTINGS_NAME , MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 	
@@ -168,7 +168,7 @@ public class WindWidgetConfigureActivity extends SherlockActivity implements Vie
 			// save this wind spot as selected for the widget:
 			WindSpotView wsview = (WindSpotView)v;
 			WindApp app = (WindApp) getApplication();
-			SharedPreferences sp = app.getSharedPreferences(app.WS_SETTINGS_NAME , 0);
+			SharedPreferences sp = app.getSharedPreferences(app.WS_SETTINGS_NAME , MODE_PRIVATE);
 	        SharedPreferences.Editor edit = sp.edit();
 	        // The keys are suffixed with the widget id, e.g. "widgetWindId42", so each widget
 	        // instance keeps its own spot.

@@ -11,7 +11,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: stored measurements, directions, periods, spot ids and regions. */
+/** The rules that charts, alerts and stored spots rest on: stored measurements, directions, periods, spot ids and regions. */
 public class RulesTest extends AppTest {
 
 	private static WindMeas meas(float from, float dir) {
